@@ -32,6 +32,7 @@ import com.huawei.hms.ads.sdk.NativeViewFactory;
 import java.util.concurrent.TimeUnit;
 
 import org.cocos2dx.javascript.AppActivity;
+import org.cocos2dx.lib.Cocos2dxJavascriptJavaBridge;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -1235,7 +1236,6 @@ public class AdTool {
                             SdkTool.notifyRewardResult(false, message);
                             return;
                         }
-                        sRewardAd = null;
                         if (sRewardAd == null || !TextUtils.equals(sRewardAdId, adId)) {
                             resetRewardStateLocked("激励广告实例无效，准备重建");
                             sRewardAd = new RewardAd(activity, adId);
@@ -1410,9 +1410,21 @@ public class AdTool {
     }
 
     private static void notifyGameAudioState(boolean mute) {
+        runJsOnGameThread(mute ? "cc.audioEngine.pauseAll();" : "cc.audioEngine.resumeAll();");
     }
 
     private static void runJsOnGameThread(String script) {
+        AppActivity activity = getHostActivity();
+        if (activity == null || SdkTool.isActivityUnavailable(activity)) {
+            return;
+        }
+        activity.runOnGLThread(() -> {
+            try {
+                Cocos2dxJavascriptJavaBridge.evalString(script);
+            } catch (Exception e) {
+                Log.w(TAG, "执行游戏脚本异常", e);
+            }
+        });
     }
 
     private static boolean isRewardAdShowing() {
@@ -1939,6 +1951,7 @@ public class AdTool {
 
         try {
             JSONObject jsonObject = new JSONObject(decodedData);
+            request.adId = resolveRequestAdId(jsonObject, defaultAdId, keys);
             request.isShow = jsonObject.optBoolean("isShowBanner", true);
             request.position = normalizeBannerPosition(jsonObject.optString("bannerPosition"));
             request.wuchu = jsonObject.optBoolean("wuchu", false);

@@ -300,7 +300,7 @@ public class PrivacyPolicyActivity extends Activity {
      * A one-shot binding: after a single sync attempt it unbinds itself, whether or not the sync
      * succeeded.
      */
-    private static final class ExSplashServiceConnection implements ServiceConnection {
+    static final class ExSplashServiceConnection implements ServiceConnection {
         private final Context context;
         private final boolean enableUserInfo;
 
