@@ -8,6 +8,8 @@ import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
 
+import java.util.function.IntConsumer;
+
 public class HwAds {
 
     /** The error code of every load made before init. */
@@ -19,9 +21,18 @@ public class HwAds {
         sAppContext = context == null ? null : context.getApplicationContext();
     }
 
-    /** The SDK counts as initialised for the application that init was called with. */
-    public static boolean isInitialized(Context context) {
-        return sAppContext != null && context != null && sAppContext == context.getApplicationContext();
+    /**
+     * Delivers the result of a load made from a context: it succeeds only for the application that
+     * init was called with, and fails with ERROR_CODE_NOT_INITIALIZED otherwise.
+     */
+    public static void load(Context context, Runnable onLoaded, IntConsumer onFailed) {
+        post(() -> {
+            if (sAppContext != null && context != null && sAppContext == context.getApplicationContext()) {
+                onLoaded.run();
+            } else {
+                onFailed.accept(ERROR_CODE_NOT_INITIALIZED);
+            }
+        });
     }
 
     public static void post(Runnable callback) {

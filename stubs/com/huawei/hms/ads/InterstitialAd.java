@@ -10,7 +10,6 @@ import android.content.Context;
 public class InterstitialAd {
 
     private final Context context;
-    private String adId;
     private AdListener adListener = new AdListener();
     private boolean loaded;
 
@@ -18,8 +17,8 @@ public class InterstitialAd {
         this.context = context;
     }
 
+    /** Every placement loads alike here. */
     public void setAdId(String adId) {
-        this.adId = adId;
     }
 
     public void setAdListener(AdListener adListener) {
@@ -27,14 +26,10 @@ public class InterstitialAd {
     }
 
     public void loadAd(AdParam adParam) {
-        HwAds.post(() -> {
-            if (!HwAds.isInitialized(context)) {
-                adListener.onAdFailed(HwAds.ERROR_CODE_NOT_INITIALIZED);
-                return;
-            }
+        HwAds.load(context, () -> {
             loaded = true;
             adListener.onAdLoaded();
-        });
+        }, errorCode -> adListener.onAdFailed(errorCode));
     }
 
     public boolean isLoaded() {

@@ -5,13 +5,11 @@ package com.huawei.hms.ads;
 
 public class VideoConfiguration {
 
-    private boolean startMuted;
-
     public static class Builder {
         private final VideoConfiguration configuration = new VideoConfiguration();
 
+        /** No video plays here, muted or not. */
         public Builder setStartMuted(boolean startMuted) {
-            configuration.startMuted = startMuted;
             return this;
         }
 

@@ -15,9 +15,6 @@ import com.huawei.hms.ads.HwAds;
 
 public class BannerView extends FrameLayout {
 
-    private String adId;
-    private BannerAdSize bannerAdSize;
-    private long refreshSeconds;
     private AdListener adListener = new AdListener();
     private boolean destroyed;
 
@@ -26,16 +23,14 @@ public class BannerView extends FrameLayout {
         setBackgroundColor(Color.LTGRAY);
     }
 
+    /** Every placement, size and refresh loads alike here: the view is sized by its parent. */
     public void setAdId(String adId) {
-        this.adId = adId;
     }
 
     public void setBannerAdSize(BannerAdSize bannerAdSize) {
-        this.bannerAdSize = bannerAdSize;
     }
 
     public void setBannerRefresh(long refreshSeconds) {
-        this.refreshSeconds = refreshSeconds;
     }
 
     public void setAdListener(AdListener adListener) {
@@ -43,15 +38,14 @@ public class BannerView extends FrameLayout {
     }
 
     public void loadAd(AdParam adParam) {
-        HwAds.post(() -> {
-            if (destroyed) {
-                return;
+        HwAds.load(getContext(), () -> {
+            if (!destroyed) {
+                adListener.onAdLoaded();
             }
-            if (!HwAds.isInitialized(getContext())) {
-                adListener.onAdFailed(HwAds.ERROR_CODE_NOT_INITIALIZED);
-                return;
+        }, errorCode -> {
+            if (!destroyed) {
+                adListener.onAdFailed(errorCode);
             }
-            adListener.onAdLoaded();
         });
     }
 

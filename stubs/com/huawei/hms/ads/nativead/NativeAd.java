@@ -11,7 +11,6 @@ public class NativeAd {
 
     private final int creativeType;
     private final int interactionType;
-    private DislikeAdListener dislikeAdListener;
 
     NativeAd(int creativeType, int interactionType) {
         this.creativeType = creativeType;
@@ -26,11 +25,10 @@ public class NativeAd {
         return interactionType;
     }
 
+    /** No dislike feedback is offered here, so the listener is never called. */
     public void setDislikeAdListener(DislikeAdListener dislikeAdListener) {
-        this.dislikeAdListener = dislikeAdListener;
     }
 
     public void destroy() {
-        dislikeAdListener = null;
     }
 }

@@ -7,20 +7,17 @@ import com.huawei.hms.ads.VideoConfiguration;
 
 public class NativeAdConfiguration {
 
-    private int choicesPosition;
-    private VideoConfiguration videoConfiguration;
     boolean requestMultiImages;
 
     public static class Builder {
         private final NativeAdConfiguration configuration = new NativeAdConfiguration();
 
+        /** The placeholder card draws no ad-choices icon and plays no video. */
         public Builder setChoicesPosition(int choicesPosition) {
-            configuration.choicesPosition = choicesPosition;
             return this;
         }
 
         public Builder setVideoConfiguration(VideoConfiguration videoConfiguration) {
-            configuration.videoConfiguration = videoConfiguration;
             return this;
         }
 

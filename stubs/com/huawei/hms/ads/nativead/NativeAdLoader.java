@@ -23,11 +23,7 @@ public class NativeAdLoader {
     }
 
     public void loadAd(AdParam adParam) {
-        HwAds.post(() -> {
-            if (!HwAds.isInitialized(builder.context)) {
-                builder.adListener.onAdFailed(HwAds.ERROR_CODE_NOT_INITIALIZED);
-                return;
-            }
+        HwAds.load(builder.context, () -> {
             boolean multiImages = builder.configuration != null && builder.configuration.requestMultiImages;
             NativeAd nativeAd = new NativeAd(
                     multiImages ? CREATIVE_TYPE_MULTIPLE_IMAGES : CREATIVE_TYPE_SINGLE_IMAGE,
@@ -36,19 +32,18 @@ public class NativeAdLoader {
                 builder.loadedListener.onNativeAdLoaded(nativeAd);
             }
             builder.adListener.onAdLoaded();
-        });
+        }, errorCode -> builder.adListener.onAdFailed(errorCode));
     }
 
     public static class Builder {
         private final Context context;
-        private final String adId;
         private NativeAd.NativeAdLoadedListener loadedListener;
         private AdListener adListener = new AdListener();
         private NativeAdConfiguration configuration;
 
+        /** Every placement loads alike here. */
         public Builder(Context context, String adId) {
             this.context = context;
-            this.adId = adId;
         }
 
         public Builder setNativeAdLoadedListener(NativeAd.NativeAdLoadedListener loadedListener) {

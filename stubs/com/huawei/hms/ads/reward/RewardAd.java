@@ -17,12 +17,11 @@ public class RewardAd {
     private static final int REWARD_AMOUNT = 1;
 
     private final Context context;
-    private final String adId;
     private boolean loaded;
 
+    /** Every placement loads alike here. */
     public RewardAd(Context context, String adId) {
         this.context = context;
-        this.adId = adId;
     }
 
     public boolean isLoaded() {
@@ -30,14 +29,10 @@ public class RewardAd {
     }
 
     public void loadAd(AdParam adParam, RewardAdLoadListener listener) {
-        HwAds.post(() -> {
-            if (!HwAds.isInitialized(context)) {
-                listener.onRewardAdFailedToLoad(HwAds.ERROR_CODE_NOT_INITIALIZED);
-                return;
-            }
+        HwAds.load(context, () -> {
             loaded = true;
             listener.onRewardedLoaded();
-        });
+        }, errorCode -> listener.onRewardAdFailedToLoad(errorCode));
     }
 
     public void show(Activity activity, RewardAdStatusListener listener) {
