@@ -233,6 +233,29 @@ public class AdToolTest {
     }
 
     @Test
+    public void rewardAdLoadedUnderTheNativeCardIsShownFromTheCacheNextTime() throws Exception {
+        start();
+        SdkTool.LoadNativeAds("");
+        TestGame.idle();
+        SdkTool.LoadNativeAds("");
+        TestGame.idle();
+        TestGame.advance(3);
+        // The reward ad finishes loading while the native card shows, so it is refused and kept.
+        SdkTool.LoadRewardAds("");
+        assertEquals(NATIVE, TestGame.message(SdkTool.LoadNativeAds("{\"wuchu\":true}")));
+        TestGame.idle();
+        assertFalse(isSuccess(TestGame.scripts().get(0)));
+        TestGame.find(content("sdk_native_container"), "x").performClick();
+        TestGame.idle();
+
+        SdkTool.LoadRewardAds("");
+        TestGame.idle();
+        assertEquals(1, adLogs("开始加载激励广告").size());
+        assertEquals(1, adLogs("命中已缓存的激励广告，直接展示").size());
+        assertTrue(isSuccess(TestGame.scripts().get(3)));
+    }
+
+    @Test
     public void threeFailedLoadsRebuildTheAd() {
         AppActivity activity = startWithFailingAds();
         for (int i = 0; i < 4; i++) {
