@@ -94,13 +94,11 @@ public class SdkTool {
         if (TextUtils.isEmpty(message)) {
             return buildResult(false, false, "提示内容为空");
         }
-        final AppActivity targetActivity = appActivity;
-        final String toastMessage = message;
         // A Toast must be created on the UI thread. The success result is returned before the
         // toast is actually shown.
-        targetActivity.runOnUiThread(() -> {
-            Toast.makeText(targetActivity, toastMessage, Toast.LENGTH_SHORT).show();
-            Log.i(TAG, "已显示提示：" + toastMessage);
+        appActivity.runOnUiThread(() -> {
+            Toast.makeText(appActivity, message, Toast.LENGTH_SHORT).show();
+            Log.i(TAG, "已显示提示：" + message);
         });
         return buildResult(true, false, "已显示提示");
     }
@@ -127,8 +125,8 @@ public class SdkTool {
         } else {
             Constant.DEBUG = false;
         }
-        Log.i("SdkTool", "SetIsDebug"+Constant.DEBUG);
-        Log.i("SdkTool", "SetIsDebug"+json);
+        Log.i(TAG, "SetIsDebug"+Constant.DEBUG);
+        Log.i(TAG, "SetIsDebug"+json);
         return "";
     }
 
@@ -311,8 +309,7 @@ public class SdkTool {
         if (currentActivity != null && currentActivity != activity) {
             return;
         }
-        AppActivity hostActivity = currentActivity;
-        AdTool.onHostActivityDestroy(hostActivity);
+        AdTool.onHostActivityDestroy(currentActivity);
     }
 
     private static String vibrate(String json, long defaultDuration, String actionName) {
