@@ -49,7 +49,7 @@ public class PrivacyPolicyActivity extends Activity {
         // The flag is only ever set to true here, so after the first acceptance every launch skips
         // the dialog.
         if (hasAcceptedPrivacyPolicy()) {
-            startExSplashFlow();
+            startGame();
         } else {
             showPrivacyPolicyDialog();
         }
@@ -132,7 +132,7 @@ public class PrivacyPolicyActivity extends Activity {
 
         GradientDrawable bg = new GradientDrawable();
         bg.setColor(Color.WHITE);
-        bg.setCornerRadius((float) dpToPx(12));
+        bg.setCornerRadius(dpToPx(12));
         container.setBackground(bg);
 
         TextView title = new TextView(this);
@@ -183,9 +183,9 @@ public class PrivacyPolicyActivity extends Activity {
                     privacyDialog.dismiss();
                 }
                 // Consent is stored and the channel notified before any SDK is initialised in
-                // startExSplashFlow.
+                // startGame.
                 savePrivacyPolicyAccepted();
-                startExSplashFlow();
+                startGame();
             }
         });
 
@@ -266,14 +266,14 @@ public class PrivacyPolicyActivity extends Activity {
         }
     }
 
-    private void startExSplashFlow() {
+    private void startGame() {
         GameApplication.InitSdk();
         SdkTool.initAdsIfNeeded(getApplicationContext());
-        openAccountLogin();
+        openGameActivity();
     }
 
-    private void openAccountLogin() {
-        Intent intent = new Intent(PrivacyPolicyActivity.this, AppActivity.class);
+    private void openGameActivity() {
+        Intent intent = new Intent(this, AppActivity.class);
         startActivity(intent);
         // Finished so that backing out of the game does not return to this screen.
         finish();
