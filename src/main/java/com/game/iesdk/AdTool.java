@@ -882,7 +882,7 @@ public class AdTool {
 
     private static void attachBannerToRoot(Activity activity, BannerView bannerView, String position) {
         detachBannerFromParent(bannerView);
-        FrameLayout root = (FrameLayout) activity.findViewById(android.R.id.content);
+        FrameLayout root = activity.findViewById(android.R.id.content);
         if (root == null) {
             throw new IllegalStateException("未找到页面根布局");
         }
@@ -903,19 +903,19 @@ public class AdTool {
         FrameLayout container = new FrameLayout(activity);
         container.setTag(BANNER_CONTAINER_TAG);
 
-        FrameLayout.LayoutParams bv = new FrameLayout.LayoutParams(bannerWidth, bannerHeight);
-        bv.gravity = Gravity.CENTER;
+        FrameLayout.LayoutParams bannerParams = new FrameLayout.LayoutParams(bannerWidth, bannerHeight);
+        bannerParams.gravity = Gravity.CENTER;
         // The pivot is centred so scaling shrinks the banner toward the middle of its wrapper.
         bannerView.setPivotX(bannerWidth / 2f);
         bannerView.setPivotY(bannerHeight / 2f);
         bannerView.setScaleX(BANNER_SCALE_FACTOR);
         bannerView.setScaleY(BANNER_SCALE_FACTOR);
-        container.addView(bannerView, bv);
+        container.addView(bannerView, bannerParams);
 
-        FrameLayout.LayoutParams cp = new FrameLayout.LayoutParams(scaledWidth, scaledHeight);
-        cp.gravity = TextUtils.equals(BANNER_POSITION_TOP, position) ? Gravity.TOP | Gravity.CENTER_HORIZONTAL
+        FrameLayout.LayoutParams containerParams = new FrameLayout.LayoutParams(scaledWidth, scaledHeight);
+        containerParams.gravity = TextUtils.equals(BANNER_POSITION_TOP, position) ? Gravity.TOP | Gravity.CENTER_HORIZONTAL
                 : Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL;
-        root.addView(container, cp);
+        root.addView(container, containerParams);
     }
 
     private static void detachBannerFromParent(BannerView bannerView) {
@@ -935,7 +935,7 @@ public class AdTool {
     }
 
     private static void attachNativeToRoot(final Activity activity, final NativeAd nativeAd) {
-        FrameLayout root = (FrameLayout) activity.findViewById(android.R.id.content);
+        FrameLayout root = activity.findViewById(android.R.id.content);
         if (root == null) {
             throw new IllegalStateException("未找到页面根布局");
         }
@@ -964,16 +964,16 @@ public class AdTool {
         container.setScaleX(NATIVE_SCALE_FACTOR);
         container.setScaleY(NATIVE_SCALE_FACTOR);
 
-        FrameLayout.LayoutParams cp = new FrameLayout.LayoutParams(
+        FrameLayout.LayoutParams containerParams = new FrameLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.WRAP_CONTENT
         );
         int marginPx = dpToPx(activity, NATIVE_CARD_MARGIN_DP);
-        cp.leftMargin = marginPx;
-        cp.topMargin = marginPx;
-        cp.rightMargin = marginPx;
-        cp.bottomMargin = marginPx;
-        cp.gravity = Gravity.CENTER;
+        containerParams.leftMargin = marginPx;
+        containerParams.topMargin = marginPx;
+        containerParams.rightMargin = marginPx;
+        containerParams.bottomMargin = marginPx;
+        containerParams.gravity = Gravity.CENTER;
         // Example: at density 2.75 on a 1,080 px wide screen, the margin is 44 px and the
         // available width is 1,080 − 88 = 992. The cap is 360 × 2.75 = 990, so the card is 990 px.
         // The floor of 1 keeps the width positive on very narrow screens.
@@ -982,7 +982,7 @@ public class AdTool {
                 activity.getResources().getDisplayMetrics().widthPixels - marginPx * 2
         );
         int maxWidth = dpToPx(activity, NATIVE_CARD_MAX_WIDTH_DP);
-        cp.width = Math.min(maxWidth, screenWidth);
+        containerParams.width = Math.min(maxWidth, screenWidth);
 
         TextView closeView = buildNativeCloseView(activity);
         FrameLayout.LayoutParams closeParams = new FrameLayout.LayoutParams(
@@ -1003,7 +1003,7 @@ public class AdTool {
         });
         // Added last, after the content and close button are in place, so the card appears fully
         // built.
-        root.addView(container, cp);
+        root.addView(container, containerParams);
     }
 
     private static View createNativeContentView(NativeAd nativeAd, ViewGroup container) {
@@ -1028,7 +1028,7 @@ public class AdTool {
         if (activity == null) {
             return;
         }
-        FrameLayout root = (FrameLayout) activity.findViewById(android.R.id.content);
+        FrameLayout root = activity.findViewById(android.R.id.content);
         if (root == null) {
             return;
         }
