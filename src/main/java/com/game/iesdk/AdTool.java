@@ -192,8 +192,7 @@ public class AdTool {
         final String adId = request.adId;
         final String nativeAdId = resolveNativeAdId(data);
         if (activity == null) {
-            String message = "插屏广告展示失败：当前页面不可用";
-            return SdkTool.buildResult(false, false, message);
+            return SdkTool.buildResult(false, false, "插屏广告展示失败：当前页面不可用");
         }
         if (TextUtils.isEmpty(adId)) {
             String message = "插屏广告展示失败：广告位ID为空";
@@ -206,12 +205,10 @@ public class AdTool {
             return SdkTool.buildResult(false, false, message);
         }
         if (!SdkTool.sAdsInitialized) {
-            String message = "插屏广告展示失败：广告SDK未初始化";
-            return SdkTool.buildResult(false, false, message);
+            return SdkTool.buildResult(false, false, "插屏广告展示失败：广告SDK未初始化");
         }
         if (isFullscreenAdShowing()) {
-            String message = "全屏广告正在展示中，请稍后重试";
-            return SdkTool.buildResult(false, false, message);
+            return SdkTool.buildResult(false, false, "全屏广告正在展示中，请稍后重试");
         }
         // Only the very first call to either LoadInterstitialAds or LoadNativeAds is swallowed,
         // because both share this flag. That call only warms both caches and still reports
@@ -219,8 +216,7 @@ public class AdTool {
         if (consumeFirstLoadInterstitialSkip()) {
             ensureInterstitialPreloaded(activity, adId);
             ensureNativePreloaded(activity, nativeAdId);
-            String message = "首次调用仅预加载广告，本次不展示";
-            return SdkTool.buildResult(true, false, message);
+            return SdkTool.buildResult(true, false, "首次调用仅预加载广告，本次不展示");
         }
         // The close cooldown is checked before the interval check on purpose. A request rejected
         // here does not touch the interval timestamp.
@@ -238,12 +234,10 @@ public class AdTool {
         // global toggle, not on the entry point that was called.
         if (consumeNextFullscreenUseNative()) {
             requestNativeAd(activity, nativeAdId, request.wuchu);
-            String message = "已接收轮播广告请求，本次展示大图文原生广告";
-            return SdkTool.buildResult(true, false, message);
+            return SdkTool.buildResult(true, false, "已接收轮播广告请求，本次展示大图文原生广告");
         }
         requestInterstitialAd(activity, adId, request.wuchu);
-        String message = "已接收轮播广告请求，本次展示插屏广告";
-        return SdkTool.buildResult(true, false, message);
+        return SdkTool.buildResult(true, false, "已接收轮播广告请求，本次展示插屏广告");
     }
 
     /**
@@ -261,8 +255,7 @@ public class AdTool {
         String adId = resolveNativeAdId(request);
         String interstitialAdId = getDefaultInterstitialAdId();
         if (activity == null) {
-            String message = "原生广告展示失败：当前页面不可用";
-            return SdkTool.buildResult(false, false, message);
+            return SdkTool.buildResult(false, false, "原生广告展示失败：当前页面不可用");
         }
         if (TextUtils.isEmpty(adId)) {
             String message = "原生广告展示失败：广告位ID为空";
@@ -275,18 +268,15 @@ public class AdTool {
             return SdkTool.buildResult(false, false, message);
         }
         if (!SdkTool.sAdsInitialized) {
-            String message = "原生广告展示失败：广告SDK未初始化";
-            return SdkTool.buildResult(false, false, message);
+            return SdkTool.buildResult(false, false, "原生广告展示失败：广告SDK未初始化");
         }
         if (isFullscreenAdShowing()) {
-            String message = "全屏广告正在展示中，请稍后重试";
-            return SdkTool.buildResult(false, false, message);
+            return SdkTool.buildResult(false, false, "全屏广告正在展示中，请稍后重试");
         }
         if (consumeFirstLoadInterstitialSkip()) {
             ensureNativePreloaded(activity, adId);
             ensureInterstitialPreloaded(activity, interstitialAdId);
-            String message = "首次调用仅预加载广告，本次不展示";
-            return SdkTool.buildResult(true, false, message);
+            return SdkTool.buildResult(true, false, "首次调用仅预加载广告，本次不展示");
         }
         String blockMessage = getNativeRequestBlockMessage(request.wuchu);
         if (!TextUtils.isEmpty(blockMessage)) {
@@ -299,12 +289,10 @@ public class AdTool {
         }
         if (consumeNextFullscreenUseNative()) {
             requestNativeAd(activity, adId, request.wuchu);
-            String message = "已接收轮播广告请求，本次展示大图文原生广告";
-            return SdkTool.buildResult(true, false, message);
+            return SdkTool.buildResult(true, false, "已接收轮播广告请求，本次展示大图文原生广告");
         }
         requestInterstitialAd(activity, interstitialAdId, request.wuchu);
-        String message = "已接收轮播广告请求，本次展示插屏广告";
-        return SdkTool.buildResult(true, false, message);
+        return SdkTool.buildResult(true, false, "已接收轮播广告请求，本次展示插屏广告");
     }
 
     /**
@@ -321,8 +309,7 @@ public class AdTool {
         );
         final String adId = request.adId;
         if (activity == null) {
-            String message = "激励广告展示失败：当前页面不可用";
-            return SdkTool.buildResult(false, false, message);
+            return SdkTool.buildResult(false, false, "激励广告展示失败：当前页面不可用");
         }
         if (TextUtils.isEmpty(adId)) {
             String message = "激励广告展示失败：广告位ID为空";
@@ -330,16 +317,13 @@ public class AdTool {
             return SdkTool.buildResult(false, false, message);
         }
         if (!SdkTool.sAdsInitialized) {
-            String message = "激励广告展示失败：广告SDK未初始化";
-            return SdkTool.buildResult(false, false, message);
+            return SdkTool.buildResult(false, false, "激励广告展示失败：广告SDK未初始化");
         }
         if (isFullscreenAdShowing()) {
-            String message = "全屏广告正在展示中，请稍后重试";
-            return SdkTool.buildResult(false, false, message);
+            return SdkTool.buildResult(false, false, "全屏广告正在展示中，请稍后重试");
         }
         requestRewardAdAsync(activity, adId);
-        String message = "已发起激励广告请求";
-        return SdkTool.buildResult(true, false, message);
+        return SdkTool.buildResult(true, false, "已发起激励广告请求");
     }
 
     /**
@@ -360,12 +344,10 @@ public class AdTool {
                     }
                 });
             }
-            String message = "已隐藏Banner广告";
-            return SdkTool.buildResult(true, false, message);
+            return SdkTool.buildResult(true, false, "已隐藏Banner广告");
         }
         if (activity == null) {
-            String message = "Banner show failed: activity unavailable";
-            return SdkTool.buildResult(false, false, message);
+            return SdkTool.buildResult(false, false, "Banner show failed: activity unavailable");
         }
         if (TextUtils.isEmpty(request.adId)) {
             String message = "Banner show failed: adId is empty";
@@ -373,12 +355,10 @@ public class AdTool {
             return SdkTool.buildResult(false, false, message);
         }
         if (!SdkTool.sAdsInitialized) {
-            String message = "Banner show failed: ads SDK not initialized";
-            return SdkTool.buildResult(false, false, message);
+            return SdkTool.buildResult(false, false, "Banner show failed: ads SDK not initialized");
         }
         if (isFullscreenAdShowing()) {
-            String message = "Fullscreen ad is showing, skip banner to avoid overlap";
-            return SdkTool.buildResult(false, false, message);
+            return SdkTool.buildResult(false, false, "Fullscreen ad is showing, skip banner to avoid overlap");
         }
         String bannerBlockMessage = getBannerRequestBlockMessage(request.wuchu);
         if (!TextUtils.isEmpty(bannerBlockMessage)) {
@@ -386,8 +366,7 @@ public class AdTool {
             return SdkTool.buildResult(false, false, bannerBlockMessage);
         }
         requestBannerAd(activity, request);
-        String message = "Banner request accepted";
-        return SdkTool.buildResult(true, false, message);
+        return SdkTool.buildResult(true, false, "Banner request accepted");
     }
 
     /**
@@ -432,8 +411,7 @@ public class AdTool {
             return SdkTool.buildResult(false, false, "");
         }
         if (isFullscreenAdShowing()) {
-            String message = "Fullscreen ad is showing, skip banner to avoid overlap";
-            return SdkTool.buildResult(false, false, message);
+            return SdkTool.buildResult(false, false, "Fullscreen ad is showing, skip banner to avoid overlap");
         }
         String bannerBlockMessage = getBannerRequestBlockMessage(request.wuchu);
         if (!TextUtils.isEmpty(bannerBlockMessage)) {
@@ -596,8 +574,7 @@ public class AdTool {
             @Override
             public void run() {
                 if (SdkTool.isActivityUnavailable(activity)) {
-                    String message = "插屏广告展示失败：当前页面不可用";
-                    Log.w(TAG, message);
+                    Log.w(TAG, "插屏广告展示失败：当前页面不可用");
                     return;
                 }
                 InterstitialAd interstitialAd;
@@ -644,8 +621,7 @@ public class AdTool {
             @Override
             public void run() {
                 if (SdkTool.isActivityUnavailable(activity)) {
-                    String message = "原生广告展示失败：当前页面不可用";
-                    Log.w(TAG, message);
+                    Log.w(TAG, "原生广告展示失败：当前页面不可用");
                     return;
                 }
                 NativeAd nativeAd;
@@ -686,28 +662,24 @@ public class AdTool {
         // The cached instance may have gone stale between the decision and this call, so its
         // loaded state is checked again here.
         if (interstitialAd == null || !interstitialAd.isLoaded()) {
-            String message = "插屏广告未完成加载，暂不展示";
-            Log.w(TAG, message);
+            Log.w(TAG, "插屏广告未完成加载，暂不展示");
             return;
         }
         // These two reads take other locks and are not atomic with the claim below. They only
         // avoid overlapping a show that is already visible.
         if (isRewardAdShowing() || isNativeAdShowing()) {
-            String message = "当前有其他全屏广告在展示，取消插屏广告展示";
-            Log.w(TAG, message);
+            Log.w(TAG, "当前有其他全屏广告在展示，取消插屏广告展示");
             return;
         }
         // Claims the showing flag under the lock, so two queued requests cannot both show the same
         // instance.
         synchronized (sInterstitialLock) {
             if (sInterstitialAd != interstitialAd) {
-                String message = "当前插屏广告实例已失效，取消展示";
-                Log.w(TAG, message);
+                Log.w(TAG, "当前插屏广告实例已失效，取消展示");
                 return;
             }
             if (sInterstitialShowing) {
-                String message = "插屏广告正在展示中，忽略重复展示请求";
-                Log.w(TAG, message);
+                Log.w(TAG, "插屏广告正在展示中，忽略重复展示请求");
                 return;
             }
             sInterstitialShowing = true;
@@ -721,8 +693,7 @@ public class AdTool {
                     sInterstitialShowing = false;
                 }
             }
-            String message = "插屏广告展示异常：" + e.getMessage();
-            recordInterstitialFailure(message);
+            recordInterstitialFailure("插屏广告展示异常：" + e.getMessage());
             Log.w(TAG, "插屏广告展示异常", e);
             restoreBannerAfterFullscreenAd("插屏广告展示异常，准备恢复横幅广告");
         }
@@ -737,8 +708,7 @@ public class AdTool {
             Log.i(TAG, reason + "，广告位ID=" + adId);
             interstitialAd.loadAd(new AdParam.Builder().build());
         } catch (Exception e) {
-            String message = "插屏广告加载异常：" + e.getMessage();
-            recordInterstitialFailure(message);
+            recordInterstitialFailure("插屏广告加载异常：" + e.getMessage());
             Log.w(TAG, "插屏广告加载异常", e);
         }
     }
@@ -801,32 +771,27 @@ public class AdTool {
                     .build();
             builder.setNativeAdOptions(adConfiguration).build().loadAd(new AdParam.Builder().build());
         } catch (Exception e) {
-            String message = "原生广告加载异常：" + e.getMessage();
-            recordNativeFailure(message, loadToken);
+            recordNativeFailure("原生广告加载异常：" + e.getMessage(), loadToken);
             Log.w(TAG, "原生广告加载异常", e);
         }
     }
 
     private static void showNativeAd(final AppActivity activity, NativeAd nativeAd) {
         if (nativeAd == null) {
-            String message = "原生广告未完成加载，暂不展示";
-            Log.w(TAG, message);
+            Log.w(TAG, "原生广告未完成加载，暂不展示");
             return;
         }
         if (isRewardAdShowing() || isInterstitialAdShowing()) {
-            String message = "当前有其他全屏广告在展示，取消原生广告展示";
-            Log.w(TAG, message);
+            Log.w(TAG, "当前有其他全屏广告在展示，取消原生广告展示");
             return;
         }
         synchronized (sNativeLock) {
             if (sNativeAd != nativeAd) {
-                String message = "当前原生广告实例已失效，取消展示";
-                Log.w(TAG, message);
+                Log.w(TAG, "当前原生广告实例已失效，取消展示");
                 return;
             }
             if (sNativeShowing) {
-                String message = "原生广告正在展示中，忽略重复展示请求";
-                Log.w(TAG, message);
+                Log.w(TAG, "原生广告正在展示中，忽略重复展示请求");
                 return;
             }
             sNativeShowing = true;
@@ -841,8 +806,7 @@ public class AdTool {
                     sNativeShowing = false;
                 }
             }
-            String message = "原生广告展示异常：" + e.getMessage();
-            recordNativeFailure(message);
+            recordNativeFailure("原生广告展示异常：" + e.getMessage());
             Log.w(TAG, "原生广告展示异常", e);
             removeNativeContainer(activity);
             restoreBannerAfterFullscreenAd("原生广告展示异常，准备恢复横幅广告");
@@ -1222,8 +1186,7 @@ public class AdTool {
             @Override
             public void run() {
                 if (SdkTool.isActivityUnavailable(activity)) {
-                    String message = "激励广告展示失败：当前页面不可用";
-                    SdkTool.notifyRewardResult(false, message);
+                    SdkTool.notifyRewardResult(false, "激励广告展示失败：当前页面不可用");
                     return;
                 }
                 RewardAd rewardAd;
@@ -1232,8 +1195,7 @@ public class AdTool {
                     // happen under one lock, so two requests cannot both start a load.
                     synchronized (sRewardLock) {
                         if (sRewardShowing) {
-                            String message = "激励广告正在展示中，请稍后重试";
-                            SdkTool.notifyRewardResult(false, message);
+                            SdkTool.notifyRewardResult(false, "激励广告正在展示中，请稍后重试");
                             return;
                         }
                         if (sRewardAd == null || !TextUtils.equals(sRewardAdId, adId)) {
@@ -1250,8 +1212,7 @@ public class AdTool {
                             return;
                         }
                         if (sRewardLoading) {
-                            String message = "激励广告正在加载中，请稍后重试";
-                            SdkTool.notifyRewardResult(false, message);
+                            SdkTool.notifyRewardResult(false, "激励广告正在加载中，请稍后重试");
                             return;
                         }
                         // Set before leaving the lock. The load below then runs outside it, so its
@@ -1293,8 +1254,7 @@ public class AdTool {
                                             sRewardLoading = false;
                                         }
                                     }
-                                    String message = "激励广告加载失败，错误码：" + errorCode;
-                                    SdkTool.notifyRewardResult(false, message);
+                                    SdkTool.notifyRewardResult(false, "激励广告加载失败，错误码：" + errorCode);
                                 }
                             }
                     );
@@ -1318,19 +1278,16 @@ public class AdTool {
             return;
         }
         if (isInterstitialAdShowing() || isNativeAdShowing()) {
-            String message = "当前有其他全屏广告在展示，取消激励广告展示";
-            SdkTool.notifyRewardResult(false, message);
+            SdkTool.notifyRewardResult(false, "当前有其他全屏广告在展示，取消激励广告展示");
             return;
         }
         synchronized (sRewardLock) {
             if (sRewardAd != rewardAd) {
-                String message = "当前激励广告实例已失效，取消展示";
-                SdkTool.notifyRewardResult(false, message);
+                SdkTool.notifyRewardResult(false, "当前激励广告实例已失效，取消展示");
                 return;
             }
             if (sRewardShowing) {
-                String message = "激励广告正在展示中，忽略重复展示请求";
-                SdkTool.notifyRewardResult(false, message);
+                SdkTool.notifyRewardResult(false, "激励广告正在展示中，忽略重复展示请求");
                 return;
             }
             sRewardShowing = true;
@@ -1391,8 +1348,7 @@ public class AdTool {
                     }
                     notifyGameAudioState(false);
                     restoreBannerAfterFullscreenAd("激励广告展示失败，准备恢复横幅广告");
-                    String message = "激励广告展示失败，错误码：" + errorCode;
-                    SdkTool.notifyRewardResult(false, message);
+                    SdkTool.notifyRewardResult(false, "激励广告展示失败，错误码：" + errorCode);
                 }
             });
         } catch (Exception e) {
@@ -1466,8 +1422,7 @@ public class AdTool {
             @Override
             public void run() {
                 if (SdkTool.isActivityUnavailable(activity)) {
-                    String message = "插屏广告预加载失败：当前页面不可用";
-                    Log.w(TAG, message);
+                    Log.w(TAG, "插屏广告预加载失败：当前页面不可用");
                     return;
                 }
                 try {
@@ -1494,8 +1449,7 @@ public class AdTool {
             @Override
             public void run() {
                 if (SdkTool.isActivityUnavailable(activity)) {
-                    String message = "原生广告预加载失败：当前页面不可用";
-                    Log.w(TAG, message);
+                    Log.w(TAG, "原生广告预加载失败：当前页面不可用");
                     return;
                 }
                 try {
